@@ -255,7 +255,7 @@ public class PerformConfig {
     }
 
     /**
-     * Clamps to [0, 1] the same way getDoubleConfig does.
+     * Negative values become 0, and an empty key gives 0.
      */
     public final long getLongConfig(String key, long defaultValue) {
         if (TextUtils.isEmpty(key)) {
@@ -265,10 +265,6 @@ public class PerformConfig {
         long value = getRemoteConfig().optLong(key, defaultValue);
         if (value < 0) {
             value = 0;
-        }
-
-        if (value > 1) {
-            value = 1;
         }
 
         return value;
@@ -288,13 +284,13 @@ public class PerformConfig {
         }
         String str = Double.toString(percent);
         int decimalCount = str.length() - str.indexOf('.') - 1;
-        int backValue = (int) (percent * (int) Math.pow(10, decimalCount));
+        int backValue = (int) Math.round(percent * Math.pow(10, decimalCount));
 
         Random random = new Random();
         int intValue = random.nextInt((int) Math.pow(10, decimalCount));
 
         RadarLog.info("是否开启 switchValue=" + backValue + "  randomValue=" + intValue + "  percent=" + percent + "  decimalCount=" + decimalCount);
-        return intValue <= backValue;
+        return intValue < backValue;
     }
 
     /**

@@ -21,7 +21,7 @@ import radar.perform.util.RadarLog;
  */
 public class RadarNetwork {
 
-    public static HttpURLConnection open(String path) throws IOException {
+    private static HttpURLConnection open(String path) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(Radar.getConfig().getServerUrl() + path).openConnection();
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(30000);

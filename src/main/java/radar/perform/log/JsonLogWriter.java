@@ -63,7 +63,9 @@ public class JsonLogWriter extends BatchLogWriter<LogEntry> implements LogWriter
                     try {
                         arrayStr = FileUtils.readFile(logFile);
                     } catch (IOException e) {
+                        // The stored entries are kept rather than replaced with a new array.
                         RadarLog.warn(e);
+                        return false;
                     }
                 }
                 if (arrayStr == null) {
@@ -81,15 +83,17 @@ public class JsonLogWriter extends BatchLogWriter<LogEntry> implements LogWriter
                         array.put(data.toJson());
                     }
                 }
-                logFile.delete();
+                // The new array goes to a temp file first, so a failed write leaves the old file.
+                File tempFile = new File(logFile.getPath() + ".tmp");
                 arrayStr = array.toString();
-                boolean rs = FileUtils.writeFile(logFile, arrayStr, false);
+                boolean rs = FileUtils.writeFile(tempFile, arrayStr, false) && tempFile.renameTo(logFile);
                 // Counts null entries too, even though they are not written.
                 writtenCount += list.size();
                 if (rs) {
                     RadarLog.error("LogWriterImpl--innerWrite log success " + logFile.length() + " new-size=" + arrayStr.length() + "  " + writtenCount);
                 } else {
                     RadarLog.error("LogWriterImpl--innerWrite log failed!!!");
+                    tempFile.delete();
                 }
                 return true;
             }

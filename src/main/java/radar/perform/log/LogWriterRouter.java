@@ -22,7 +22,7 @@ public class LogWriterRouter implements LogWriter<LogEntry> {
      * later call to it.
      */
     public File logFile;
-    public LogWriter<LogEntry> writer;
+    public volatile LogWriter<LogEntry> writer;
     public ReentrantLock lock = new ReentrantLock();
 
     public LogWriterRouter(File logFile) {

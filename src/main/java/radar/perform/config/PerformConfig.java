@@ -101,7 +101,7 @@ public class PerformConfig {
                     break;
             }
         }
-        RadarLog.info("openKits: " + openKits.toString());
+        RadarLog.info("openKits: " + openKits);
         saveLocalConfig();
     }
 
@@ -216,18 +216,16 @@ public class PerformConfig {
 
     public final JSONObject getLocalConfig() {
         if (localConfig == null) {
+            String config = getPrefs().getString("radar_local_config", null);
+            if (!TextUtils.isEmpty(config)) {
+                try {
+                    localConfig = new JSONObject(config);
+                } catch (Throwable t) {
+                    RadarLog.info(t);
+                }
+            }
             if (localConfig == null) {
-                String config = getPrefs().getString("radar_local_config", null);
-                if (!TextUtils.isEmpty(config)) {
-                    try {
-                        localConfig = new JSONObject(config);
-                    } catch (Throwable t) {
-                        RadarLog.info(t);
-                    }
-                }
-                if (localConfig == null) {
-                    localConfig = new JSONObject();
-                }
+                localConfig = new JSONObject();
             }
         }
         return localConfig;

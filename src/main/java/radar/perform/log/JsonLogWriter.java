@@ -58,7 +58,7 @@ public class JsonLogWriter extends BatchLogWriter<LogEntry> implements LogWriter
                     exist = true;
                 }
                 String arrayStr = null;
-                JSONArray array = null;
+                JSONArray array;
                 if (exist) {
                     try {
                         arrayStr = FileUtils.readFile(logFile);

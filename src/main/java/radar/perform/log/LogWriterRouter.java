@@ -72,7 +72,7 @@ public class LogWriterRouter implements LogWriter<LogEntry> {
             }
 
             //上传最低限度保护:日志里面有关键日志时，马上上传
-            if (writer != null && writer instanceof BatchLogWriter) {
+            if (writer instanceof BatchLogWriter) {
                 final BatchLogWriter batchLogWriter = (BatchLogWriter) writer;
                 batchLogWriter.setBatchListener(new BatchLogWriter.BatchListener<LogEntry>() {
                     @Override

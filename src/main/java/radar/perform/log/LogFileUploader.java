@@ -18,8 +18,7 @@ public class LogFileUploader implements LogUploader {
     public void upload(final File file, final LogManager.UploadCallback callback) {
         final long startTime = System.currentTimeMillis();
         // One-element array so the callable can pass the temp directory back out.
-        final File[] tempFile = new File[1];
-        tempFile[0] = null;
+        final File[] tempDir = new File[1];
         boolean submitSuccess = TaskRunner.getInstance().submit(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -35,23 +34,23 @@ public class LogFileUploader implements LogUploader {
                     return false;
                 }
 
-                String logFileName = LogFileProvider.getLogFile().getName();
+                String logFileName = currLogFile.getName();
                 // Renaming moves the current logs out of the live directory, so later writes start
                 // fresh. The timestamp keeps temp names distinct.
-                tempFile[0] = new File(file.getParentFile(), "radar_log" + System.currentTimeMillis() + "_tmp");
-                boolean result = file.renameTo(tempFile[0]);
+                tempDir[0] = new File(file.getParentFile(), "radar_log" + System.currentTimeMillis() + "_tmp");
+                boolean result = file.renameTo(tempDir[0]);
                 if (!result) {
-                    RadarLog.error("Error: rename to temp-file failed,source=" + file.getAbsolutePath() + " target=" + tempFile[0].getAbsolutePath());
+                    RadarLog.error("Error: rename to temp-file failed,source=" + file.getAbsolutePath() + " target=" + tempDir[0].getAbsolutePath());
                     return false;
                 }
-                File targetFile = new File(tempFile[0], logFileName);
+                File targetFile = new File(tempDir[0], logFileName);
                 // Lets the writer close the file first; for example, TextLogWriter appends the
                 // final "]".
                 callback.finish(targetFile);
                 return true;
             }
         });
-        if (!submitSuccess || tempFile[0] == null) {
+        if (!submitSuccess || tempDir[0] == null) {
             return;
         }
 
@@ -63,9 +62,9 @@ public class LogFileUploader implements LogUploader {
             RadarLog.error("Error: 已经存在压缩文件，删除 " + zipFile.getAbsolutePath());
         }
         // If zip or gzip fails, the uncompressed temp directory is left on disk.
-        boolean result = FileUtils.zip(tempFile[0], zipFile.getAbsolutePath());
+        boolean result = FileUtils.zip(tempDir[0], zipFile.getAbsolutePath());
         if (!result) {
-            RadarLog.error("Error: 压缩日志文件失败 temp=" + tempFile[0].getAbsolutePath() + "  zip-file=" + zipFile.getAbsolutePath());
+            RadarLog.error("Error: 压缩日志文件失败 temp=" + tempDir[0].getAbsolutePath() + "  zip-file=" + zipFile.getAbsolutePath());
             zipFile.delete();
             return;
         }
@@ -88,7 +87,7 @@ public class LogFileUploader implements LogUploader {
         }
 
         //4.删除临时的日志文件,该文件未压缩
-        FileUtils.deleteRecursively(tempFile[0]);
+        FileUtils.deleteRecursively(tempDir[0]);
 
         long fileSize = gzipFile.length();
         // 上限 50MB
